@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.dalrevex.android.vsp.launcher.download.info.DownloadTaskInfo;
+import com.dalrevex.android.vsp.launcher.download.info.DownloadTaskRecord;
 import com.dalrevex.android.vsp.launcher.download.task.DownloadFileInfo;
 import com.dalrevex.android.vsp.launcher.download.task.DownloadScheduler;
 import com.dalrevex.android.vsp.launcher.download.task.DownloadStatus;
@@ -45,25 +45,25 @@ public final class DownloadManager {
     public static void requestDownload(DownloadFileInfo downloadFileInfo) {
         LogUtil.i("requestDownload:" + downloadFileInfo.toString());
         DownloadScheduler scheduler = DownloadScheduler.getInstance();
-        String downloadType = downloadFileInfo.downloadType;
+        String downloadType = downloadFileInfo.fileName;
         String url = downloadFileInfo.url;
-        String path = downloadFileInfo.path;
-        long size = downloadFileInfo.size;
+        String path = downloadFileInfo.filePath;
+        long size = downloadFileInfo.fileSize;
         File file = null;
         // With an empty path the task record is created with a null file.
         if (!TextUtils.isEmpty(path)) {
             file = new File(path);
         }
-        String md5 = downloadFileInfo.md5;
+        String md5 = downloadFileInfo.cid;
         // 已有该地址的任务记录时沿用
-        DownloadTaskInfo taskInfo = DownloadScheduler.getInstance().taskStore.find(url);
+        DownloadTaskRecord taskInfo = DownloadScheduler.getInstance().taskStore.get(url);
         if (taskInfo == null) {
-            taskInfo = new DownloadTaskInfo(downloadType, url, file, md5, size);
+            taskInfo = new DownloadTaskRecord(downloadType, url, file, md5, size);
         }
-        // A reused record keeps its stored type, path, md5 and size; only extra is taken from the
-        // new request.
-        taskInfo.extra = downloadFileInfo.extra;
-        scheduler.download(taskInfo);
+        // A reused record keeps its stored type, path, md5 and size; only the say on mobile data is
+        // taken from the new request.
+        taskInfo.can3gDownload = downloadFileInfo.valid;
+        scheduler.startDownload(taskInfo);
     }
 
     /**

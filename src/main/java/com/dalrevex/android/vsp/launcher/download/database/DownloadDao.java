@@ -3,7 +3,7 @@ package com.dalrevex.android.vsp.launcher.download.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dalrevex.android.vsp.launcher.download.info.DownloadTask;
+import com.dalrevex.android.vsp.launcher.download.info.DownloadTaskRecord;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.xutils.common.util.LogUtil;
 
-public final class DownloadDao extends DaoBase<DownloadTask> {
+public final class DownloadDao extends DaoBase<DownloadTaskRecord> {
     public DownloadDao(DownloadDbHelper dbHelper) {
         super(dbHelper);
     }
@@ -20,12 +20,12 @@ public final class DownloadDao extends DaoBase<DownloadTask> {
      * Returns null for a null url, for no matching row, or on any read error. With several rows
      * for one url, only the first one the cursor yields is used.
      */
-    public final DownloadTask findByUrl(final String url) {
+    public final DownloadTaskRecord findByUrl(final String url) {
         if (url == null) {
             return null;
         }
 
-        DownloadTask result = null;
+        DownloadTaskRecord result = null;
         StringBuilder sb = new StringBuilder();
         sb.append("select * from download")
                 .append(" where url = ?");
@@ -47,14 +47,14 @@ public final class DownloadDao extends DaoBase<DownloadTask> {
                 int status = cursor.getInt(cursor.getColumnIndex("status"));
                 long fileLastModified = cursor.getLong(cursor.getColumnIndex("fileLastModified"));
                 String cid = cursor.getString(cursor.getColumnIndex("cid"));
-                // The time column is passed to DownloadTask as the argument after startTime.
+                // The time column is passed to DownloadTaskRecord as the argument after startTime.
                 long endTime = cursor.getLong(cursor.getColumnIndex("time"));
                 long startTime = cursor.getLong(cursor.getColumnIndex("startTime"));
                 long createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
                 // Only 1 counts as allowed; writers store 1 or 0, and the upgrade default is 0.
                 boolean is3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1 ? true : false;
 
-                result = new DownloadTask(id, filename, url, new File(filePath),
+                result = new DownloadTaskRecord(id, filename, url, new File(filePath),
                         length, finished, status, fileLastModified, cid, startTime, endTime, createTime, is3gDownload);
             }
         } catch (Exception e) {
@@ -70,9 +70,9 @@ public final class DownloadDao extends DaoBase<DownloadTask> {
     /**
      * @return 查询出所有的下载任务
      */
-    public final List<DownloadTask> findAll() {
+    public final List<DownloadTaskRecord> findAll() {
         // Never null: an error gives an empty list, or the rows read before the failing one.
-        List<DownloadTask> downloadTaskList = new ArrayList<>();
+        List<DownloadTaskRecord> downloadTaskList = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
         sb.append("select * from download");
         Cursor cursor = null;
@@ -94,7 +94,7 @@ public final class DownloadDao extends DaoBase<DownloadTask> {
                 long startTime = cursor.getLong(cursor.getColumnIndex("startTime"));
                 long createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
                 boolean is3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1 ? true : false;
-                DownloadTask downloadTask = new DownloadTask(id, filename, url, new File(filePath), length,
+                DownloadTaskRecord downloadTask = new DownloadTaskRecord(id, filename, url, new File(filePath), length,
                         finished,
                         status, fileLastModified, cid, startTime, time, createTime, is3gDownload);
                 downloadTaskList.add(downloadTask);

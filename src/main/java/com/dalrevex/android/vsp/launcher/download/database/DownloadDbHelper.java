@@ -94,7 +94,10 @@ public final class DownloadDbHelper extends SQLiteOpenHelper {
                 while (c.moveToNext()) {
                     String s = c.getString(0);
                     LogUtil.d(s);
-                    db.execSQL(s);
+                    // SQLite's own tables, such as sqlite_sequence, may not be dropped
+                    if (!s.startsWith("drop table sqlite_")) {
+                        db.execSQL(s);
+                    }
                 }
                 c.close();
 

@@ -2,7 +2,7 @@ package com.dalrevex.android.vsp.launcher.download.database;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dalrevex.android.vsp.launcher.download.info.DownloadTask;
+import com.dalrevex.android.vsp.launcher.download.info.DownloadTaskRecord;
 import com.dalrevex.android.vsp.launcher.download.task.DownloadStatus;
 
 import org.xutils.common.util.LogUtil;
@@ -27,14 +27,14 @@ public final class DownloadDbManager {
      * Adds a row even when the url is already stored. Errors are only logged, so the caller cannot
      * tell that the row is missing.
      */
-    public final synchronized void insert(DownloadTask downloadTask) {
+    public final synchronized void insert(DownloadTaskRecord downloadTask) {
         try {
             dao.dbHelper.getWritableDatabase().execSQL(
                     "insert into download(filename,filepath,url,length,finished,status,fileLastModified,cid,startTime,time,createTime,can3gDownload) values (?,?,?,?,?,?,?,?,?,?,?,?)",
-                    new Object[]{downloadTask.filename, downloadTask.file.getAbsolutePath(), downloadTask.url,
+                    new Object[]{downloadTask.fileName, downloadTask.file.getAbsolutePath(), downloadTask.url,
                             downloadTask.getInfo().length, downloadTask.getInfo().finished,
                             downloadTask.getInfo().status, downloadTask.fileLastModified, downloadTask.cid,
-                            downloadTask.startTime, downloadTask.time, downloadTask.createTime,
+                            downloadTask.startTime, downloadTask.endTime, downloadTask.createTime,
                             downloadTask.can3gDownload ? 1 : 0});
         } catch (Exception e) {
             LogUtil.e(e.fillInStackTrace().getMessage());
@@ -57,11 +57,11 @@ public final class DownloadDbManager {
     /**
      * Not synchronized, unlike the writers; the read goes through the helper's readable database.
      */
-    public final DownloadTask get(String url) {
+    public final DownloadTaskRecord get(String url) {
         return dao.findByUrl(url);
     }
 
-    public final synchronized void update(DownloadTask downloadTask) {
+    public final synchronized void update(DownloadTaskRecord downloadTask) {
         try {
             SQLiteDatabase db = dao.dbHelper.getWritableDatabase();
             DownloadStatus info = downloadTask.getInfo();
@@ -71,7 +71,7 @@ public final class DownloadDbManager {
                 // with this url is rewritten.
                 db.execSQL("update download set length = ?, finished = ?, status = ?, fileLastModified = ?, startTime = ?, time= ? , can3gDownload=? where url = ?",
                         new Object[]{info.length, info.finished, info.status, downloadTask.fileLastModified,
-                                downloadTask.startTime, downloadTask.time, downloadTask.can3gDownload ? 1 : 0, url});
+                                downloadTask.startTime, downloadTask.endTime, downloadTask.can3gDownload ? 1 : 0, url});
             }
         } catch (Exception e) {
             LogUtil.e(e.fillInStackTrace().getMessage());

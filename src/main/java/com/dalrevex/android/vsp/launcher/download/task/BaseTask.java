@@ -2,7 +2,7 @@ package com.dalrevex.android.vsp.launcher.download.task;
 
 import android.text.TextUtils;
 
-import com.dalrevex.android.vsp.launcher.download.info.DownloadTaskInfo;
+import com.dalrevex.android.vsp.launcher.download.info.DownloadTaskRecord;
 import com.dalrevex.android.vsp.launcher.download.storage.FileUtils;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public abstract class BaseTask implements DownloadTask {
 
     //--------------------------------------------------------
     private final DownloadTask.StatusListener callback;
-    private final DownloadTaskInfo taskInfo;
+    private final DownloadTaskRecord taskInfo;
     private final DownloadStatus taskStatus;
 
     private volatile int state;
@@ -46,7 +46,7 @@ public abstract class BaseTask implements DownloadTask {
     private volatile long elapsedTime;
     private volatile boolean running;
 
-    public BaseTask(DownloadTaskInfo task_info, StatusListener callback) {
+    public BaseTask(DownloadTaskRecord task_info, StatusListener callback) {
         this.state = STATUS_WAITING;
         this.running = false;
         this.taskInfo = task_info;
@@ -160,7 +160,7 @@ public abstract class BaseTask implements DownloadTask {
         taskStatus.length = currentLength;
 
         // 读取文件时间
-        long time = taskInfo.size;
+        long time = taskInfo.fileLastModified;
         String lastModified = httpConn.getHeaderField("Last-Modified");
         // Locale.ENGLISH lets the English day and month names of the HTTP date parse on any device
         // locale.
@@ -182,11 +182,11 @@ public abstract class BaseTask implements DownloadTask {
 
         File targetFile = getTargetFile(taskInfo);
         // 不续传、文件时间已更新或文件不存在时，重新下载不进行文件续写
-        if (!isContinue || time != taskInfo.size || !targetFile.exists()) {
+        if (!isContinue || time != taskInfo.fileLastModified || !targetFile.exists()) {
             taskStatus.setFinished(0L);
         }
 
-        taskInfo.size = time;
+        taskInfo.fileLastModified = time;
         LogUtil.d("length:" + currentLength);
         // 如果没有数据，那么报错
         if (currentLength <= 0L) {
@@ -258,9 +258,9 @@ public abstract class BaseTask implements DownloadTask {
                     }
                 }
 
-                LogUtil.d("TaskID " + taskInfo.downloadType + " handleDownloadResult");
+                LogUtil.d("TaskID " + taskInfo.id + " handleDownloadResult");
                 File tempFile = getTargetFile(taskInfo);
-                boolean isvalid = verifyFile(tempFile, taskInfo.md5);
+                boolean isvalid = verifyFile(tempFile, taskInfo.cid);
                 if (!isvalid) {
                     // A file failing verification is deleted, so the next attempt starts from
                     // zero.
@@ -271,7 +271,7 @@ public abstract class BaseTask implements DownloadTask {
                 if (!isRenamed) {
                     throw new DownloadException(204, "Download File rename fail");
                 }
-                LogUtil.d("TaskID " + taskInfo.downloadType +" finishDownload()");
+                LogUtil.d("TaskID " + taskInfo.id +" finishDownload()");
                 state = 103;
                 updateState(state);
                 long now = System.currentTimeMillis();
@@ -355,13 +355,13 @@ public abstract class BaseTask implements DownloadTask {
         }
     }
 
-    protected abstract void saveInfo(DownloadTaskInfo task);
+    protected abstract void saveInfo(DownloadTaskRecord task);
 
     protected abstract boolean renameToFinal(File file);
 
     protected abstract boolean verifyFile(File file, String str);
 
-    protected abstract File getTargetFile(DownloadTaskInfo task);
+    protected abstract File getTargetFile(DownloadTaskRecord task);
 
     @Override
     public final boolean isRunning() {
@@ -414,7 +414,7 @@ public abstract class BaseTask implements DownloadTask {
     }
 
     @Override
-    public final DownloadTaskInfo getRecord() {
+    public final DownloadTaskRecord getRecord() {
         return this.taskInfo;
     }
 
@@ -439,7 +439,7 @@ public abstract class BaseTask implements DownloadTask {
             startTime = now;
 
             state = 101;
-            taskInfo.size = now;
+            taskInfo.fileLastModified = now;
             updateState(state);
             saveInfo(taskInfo);
 

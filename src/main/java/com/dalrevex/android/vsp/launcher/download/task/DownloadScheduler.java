@@ -65,7 +65,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
     private synchronized void addTask(String path, DownloadTask task) {
         String key = toKey(path);
         DownloadTaskRecord record = task.getRecord();
-        if (!taskStore.dao.contains(record.fileName)) {
+        if (!taskStore.dao.exists(record.url)) {
             taskStore.insert(record);
         }
         if (tasks == null) {
@@ -73,9 +73,9 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         }
         if (!tasks.containsKey(key)) {
             DownloadTaskRecord record2 =
-                    taskStore.get(task.getRecord().fileName);
-            LogUtil.d("add task id: " + record2.downloadType);
-            task.getRecord().downloadType = record2.downloadType;
+                    taskStore.get(task.getRecord().url);
+            LogUtil.d("add task id: " + record2.id);
+            task.getRecord().id = record2.id;
             tasks.put(toKey(path), task);
         }
     }
@@ -184,7 +184,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         LogUtil.d("autoPauseDownloadTasks" + tasks.size());
         for (DownloadTask dTask : tasks.values()) {
             if (dTask.getRecord().file.getPath().startsWith(path)) {
-                pauseTask(dTask.getRecord().fileName);
+                pauseTask(dTask.getRecord().url);
             }
         }
     }
@@ -200,7 +200,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
             onStatusChanged(status);
             return 0;
         }
-        if (task.getRecord().complete || task.isCompleted()) {
+        if (task.getRecord().can3gDownload || task.isCompleted()) {
             return 0;
         }
         if (task.isPaused()) {
@@ -232,7 +232,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
      */
     public final void restoreTasks() {
         List<DownloadTaskRecord> taskRecords =
-                taskStore.dao.getAll();
+                taskStore.dao.findAll();
         if (taskRecords.isEmpty()) {
             return;
         }
@@ -249,19 +249,19 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                     startDownload(taskRecord);
                     break;
                 case 103:
-                    File zipFile = new File(taskRecord.file, taskRecord.url);
+                    File zipFile = new File(taskRecord.file, taskRecord.fileName);
                     if (zipFile.exists()) {
                         DownloadTask task2 = new FileDownloadTask(taskRecord, taskStore, this);
-                        addTask(taskRecord.fileName, task2);
+                        addTask(taskRecord.url, task2);
                         onStatusChanged(status.copy());
                     } else {
-                        removeTask(taskRecord.fileName);
+                        removeTask(taskRecord.url);
                     }
                     break;
                 default:
                     DownloadTask task =
                             new FileDownloadTask(taskRecord, taskStore, DownloadScheduler.this);
-                    addTask(taskRecord.fileName, task);
+                    addTask(taskRecord.url, task);
                     onStatusChanged(status.copy());
                     break;
             }
@@ -284,7 +284,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                 exception =
                         new DownloadException(200, "url or filename is empty");
             } else {
-                String url = fileInfo.fileName;
+                String url = fileInfo.url;
                 status.url = url;
                 boolean pass = false;
                 Pattern pattern = Pattern.compile("[a-zA-z]+://[^\\s]*");
@@ -340,7 +340,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                             case 3:
                             case 4:
                             case 5:
-                                if (fileInfo != null ? !fileInfo.complete : true) {
+                                if (fileInfo != null ? !fileInfo.can3gDownload : true) {
                                     exception = new DownloadException(
                                             211,
                                             "network is mobile network,can not download");
@@ -391,7 +391,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         LogUtil.d("autoPauseDownloadTasks" + tasks.size());
         for (DownloadTask dTask : tasks.values()) {
             if (dTask.getRecord().file.getPath().startsWith(url)) {
-                autoResumeTask(dTask.getRecord().fileName);
+                autoResumeTask(dTask.getRecord().url);
             }
         }
     }
@@ -408,7 +408,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         }
         if (entries != null) {
             for (Map.Entry<String, DownloadTask> pairs : entries) {
-                autoResumeTask((pairs.getValue()).getRecord().fileName);
+                autoResumeTask((pairs.getValue()).getRecord().url);
             }
         }
     }
@@ -428,7 +428,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
             if (task != null) {
                 DownloadTaskRecord taskRecord = task.getRecord();
                 if (taskRecord != null) {
-                    first = taskRecord.size;
+                    first = taskRecord.getInfo().length;
                     firstModify = taskRecord.createTime;
                 }
             }
@@ -437,7 +437,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
             if (task != null) {
                 DownloadTaskRecord taskRecord = task.getRecord();
                 if (taskRecord != null) {
-                    second = taskRecord.size;
+                    second = taskRecord.getInfo().length;
                     secondModify = taskRecord.createTime;
                 }
             }

@@ -86,12 +86,12 @@ public final class FileDownloadTask extends BaseTask {
      * 返回临时文件
      */
     @Override
-    protected final File getTempFile(DownloadTaskRecord taskRecord) {
+    protected final File getTargetFile(DownloadTaskRecord taskRecord) {
         File path = taskRecord.file;
         if (!path.exists()) {
             path.mkdirs();
         }
-        File specFile = new File(path, taskRecord.url + ".kod");
+        File specFile = new File(path, taskRecord.fileName + ".kod");
         return specFile;
     }
 }
