@@ -17,7 +17,7 @@ public final class NetWorkManager extends BroadcastReceiver {
 
     private static NetWorkManager instance = new NetWorkManager();
 
-    // 0 无网络, 1 wifi, 3 2G, 4 3G, 5 4G 以上
+    // 0 无网络, 1 wifi 等非移动网络, 3 2G, 4 3G, 5 4G 以上
     public volatile int netType = 0;
 
     private NetworkListener listener;
@@ -50,9 +50,7 @@ public final class NetWorkManager extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         netType = readNetType(context);
         LogUtil.d("network changed:" + netType);
-        if (listener != null) {
-            listener.onNetworkChanged(netType);
-        }
+        listener.onNetworkChanged(netType);
     }
 
     private static int readNetType(Context context) {

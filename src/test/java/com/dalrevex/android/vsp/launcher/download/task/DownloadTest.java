@@ -95,6 +95,7 @@ public class DownloadTest {
         assertEquals(299, events.await(url, 106).error.code);
         long kept = kod.length();
         assertTrue(kept < server.body.length);
+        assertEquals(kept, DownloadScheduler.getInstance().taskStore.get(url).getInfo().finished);
 
         Events.awaitStopped(url);
         DownloadScheduler.getInstance().resumeAllTasks();
@@ -124,6 +125,11 @@ public class DownloadTest {
         assertEquals(210, refused(server.url("offline.apk"), "offline.apk", folder.getPath(), 1));
         Events.network(ConnectivityManager.TYPE_MOBILE);
         assertEquals(211, refused(server.url("mobile.apk"), "mobile.apk", folder.getPath(), 1));
+        DownloadFileInfo allowed = new DownloadFileInfo(server.url("allowed.apk"), "allowed.apk", folder.getPath(),
+                null, server.body.length);
+        allowed.valid = true;
+        DownloadManager.requestDownload(allowed);
+        events.await(allowed.url, 103);
         // the refused tasks stay stored as paused; a later start in this JVM would restore them
         DownloadScheduler.getInstance().taskStore.delete(server.url("offline.apk"));
         DownloadScheduler.getInstance().taskStore.delete(server.url("mobile.apk"));
