@@ -226,10 +226,14 @@ public abstract class BaseTask implements DownloadTask {
                         httpConn.setReadTimeout(10 * 1000);
                         httpConn.setRequestProperty("User-Agent", "ko");
                         // Example: 1048576 bytes on disk → "bytes=1048576-". The stream below
-                        // appends to match.
+                        // appends to match, unless the server ignores the range and answers 200.
                         httpConn.setRequestProperty("Range", "bytes=" + fileLength + "-");
                         is = httpConn.getInputStream();
-                        fos = new FileOutputStream(targetFile, true);
+                        boolean append = httpConn.getResponseCode() == 206;
+                        if (!append) {
+                            taskStatus.setFinished(0L);
+                        }
+                        fos = new FileOutputStream(targetFile, append);
                         downloadData(is, fos);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -395,12 +399,12 @@ public abstract class BaseTask implements DownloadTask {
 
     @Override
     public final boolean isPaused() {
-        return taskStatus.status == 101;
+        return taskStatus.status == PAUSED;
     }
 
     @Override
     public final boolean isCompleted() {
-        return this.taskStatus.status == PAUSED;
+        return this.taskStatus.status == 103;
     }
 
     @Override
@@ -507,14 +511,17 @@ public abstract class BaseTask implements DownloadTask {
                     }
                 }
             }
-            // Time spent probing is added to the accumulated download time.
-            elapsedTime += System.currentTimeMillis() - startTime;
+            // Time spent probing is added to the download time stored so far, and this run's time
+            // is counted from here.
+            now = System.currentTimeMillis();
+            elapsedTime = taskInfo.startTime + now - startTime;
+            startTime = now;
             taskInfo.startTime = elapsedTime;
             saveInfo(taskInfo);
             checkPausedOrCanceled();
             callback.onStatusChanged(taskStatus);
-            // Space is checked against the full length before downloading starts.
-            checkSpace(taskInfo.file, taskStatus.length);
+            // Space is checked against the bytes still missing before downloading starts.
+            checkSpace(taskInfo.file, taskStatus.length - taskStatus.finished);
             executeDownload(url);
         } catch (DownloadException e) {
             LogUtil.d("error code:" + e.code + "mStatus:" + state);

@@ -103,7 +103,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         if (downloadTask == null) {
             return;
         }
-        if (!downloadTask.isCompleted()) {
+        if (!downloadTask.isPaused()) {
             return;
         }
         LogUtil.d("task status:" + downloadTask.getStatus().status);
@@ -308,7 +308,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                         return;
                     }
                     DownloadStatus fileInfoInfo = fileInfo.getInfo();
-                    long fileSize = fileInfoInfo != null ? fileInfoInfo.length : 0;
+                    long fileSize = fileInfoInfo != null ? fileInfoInfo.length - fileInfoInfo.finished : 0;
                     File path = fileInfo.file;
                     try {
                         if (path == null) {
@@ -319,7 +319,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                             LogUtil.w("downloadEngine checkSpace can't write");
                             throw new DownloadException(209, "storage can not write");
                         }
-                        // needs 1.2 times the file size of free space
+                        // needs 1.2 times the bytes still missing in free space
                         if (!(fileSize * 1.2 < FileUtils.getAvailableSpace(filePath))) {
                             throw new DownloadException(208, "storage space not enough");
                         }
@@ -446,7 +446,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                 return -1;
             }
             if (result == 0) {
-                return (int) (firstModify - secondModify); // modify time second
+                return Long.compare(firstModify, secondModify); // modify time second
             }
             return 1;
         }

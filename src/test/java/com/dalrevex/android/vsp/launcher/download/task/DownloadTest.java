@@ -98,14 +98,35 @@ public class DownloadTest {
         assertEquals(kept, DownloadScheduler.getInstance().taskStore.get(url).getInfo().finished);
 
         Events.awaitStopped(url);
+        DownloadTask task = Events.task(url);
+        assertTrue(task.isPaused());
+        assertFalse(task.isCompleted());
         DownloadScheduler.getInstance().resumeAllTasks();
         events.await(url, 103);
+        assertTrue(task.isCompleted());
+        assertFalse(task.isPaused());
         assertEquals("bytes=" + kept + "-", server.ranges.get(server.ranges.size() - 1));
         assertArrayEquals(server.body, Files.readAllBytes(new File(folder, "paused.apk").toPath()));
 
         String unknown = server.url("unknown.apk");
         DownloadScheduler.getInstance().pauseTask(unknown);
         assertEquals(205, events.await(unknown, 106).error.code);
+    }
+
+    @Test
+    public void aServerIgnoringTheRangeSendsTheWholeFileAgainOnResume() throws Exception {
+        server.ignoreRange = true;
+        server.hold(100 * 1024);
+        String url = request("whole.apk", Events.md5(server.body));
+        Events.awaitLength(new File(folder, "whole.apk.kod"), 100 * 1024);
+        DownloadScheduler.getInstance().pauseTask(url);
+        server.release();
+        events.await(url, 106);
+        Events.awaitStopped(url);
+
+        DownloadScheduler.getInstance().resumeAllTasks();
+        events.await(url, 103);
+        assertArrayEquals(server.body, Files.readAllBytes(new File(folder, "whole.apk").toPath()));
     }
 
     @Test

@@ -87,6 +87,15 @@ final class Events implements DownloadManager.DownloadListener {
         }
     }
 
+    static DownloadTask task(String url) {
+        for (DownloadTask task : DownloadScheduler.getInstance().tasks.values()) {
+            if (task.getRecord().url.equals(url)) {
+                return task;
+            }
+        }
+        return null;
+    }
+
     /** Waits until the task of url has left its worker thread. */
     static void awaitStopped(String url) throws InterruptedException {
         for (DownloadTask task : DownloadScheduler.getInstance().tasks.values()) {

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Test helper: serves one body on 127.0.0.1, honours "Range: bytes=N-", and can hold a response. */
+/** Test helper: serves one body on 127.0.0.1, honours "Range: bytes=N-" (or ignores it), and can hold a response. */
 final class RangeServer implements AutoCloseable {
     final byte[] body = new byte[300 * 1024];
     final List<String> ranges = new CopyOnWriteArrayList<>();
@@ -20,6 +20,8 @@ final class RangeServer implements AutoCloseable {
     // a response stops after byte holdAt until gate opens
     private volatile int holdAt = -1;
     private volatile CountDownLatch gate = new CountDownLatch(0);
+    // answer every request with the whole body and 200
+    volatile boolean ignoreRange;
 
     RangeServer(long seed) throws IOException {
         new Random(seed).nextBytes(body);
@@ -44,6 +46,9 @@ final class RangeServer implements AutoCloseable {
     private void serve(HttpExchange exchange) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(String.valueOf(range));
+        if (ignoreRange) {
+            range = null;
+        }
         int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
         if (range != null) {
             exchange.getResponseHeaders().add("Content-Range",
