@@ -47,15 +47,14 @@ public final class DownloadDao extends DaoBase<DownloadTaskRecord> {
                 int status = cursor.getInt(cursor.getColumnIndex("status"));
                 long fileLastModified = cursor.getLong(cursor.getColumnIndex("fileLastModified"));
                 String cid = cursor.getString(cursor.getColumnIndex("cid"));
-                // The time column is passed to DownloadTaskRecord as the argument after startTime.
-                long endTime = cursor.getLong(cursor.getColumnIndex("time"));
-                long startTime = cursor.getLong(cursor.getColumnIndex("startTime"));
+                long firstStartTime = cursor.getLong(cursor.getColumnIndex("time"));
+                long duration = cursor.getLong(cursor.getColumnIndex("startTime"));
                 long createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
                 // Only 1 counts as allowed; writers store 1 or 0, and the upgrade default is 0.
-                boolean is3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1 ? true : false;
+                boolean can3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1;
 
                 result = new DownloadTaskRecord(id, filename, url, new File(filePath),
-                        length, finished, status, fileLastModified, cid, startTime, endTime, createTime, is3gDownload);
+                        length, finished, status, fileLastModified, cid, duration, firstStartTime, createTime, can3gDownload);
             }
         } catch (Exception e) {
             LogUtil.e(e.fillInStackTrace().getMessage());
@@ -90,14 +89,14 @@ public final class DownloadDao extends DaoBase<DownloadTaskRecord> {
                 int status = cursor.getInt(cursor.getColumnIndex("status"));
                 long fileLastModified = cursor.getLong(cursor.getColumnIndex("fileLastModified"));
                 String cid = cursor.getString(cursor.getColumnIndex("cid"));
-                long time = cursor.getLong(cursor.getColumnIndex("time"));
-                long startTime = cursor.getLong(cursor.getColumnIndex("startTime"));
+                long firstStartTime = cursor.getLong(cursor.getColumnIndex("time"));
+                long duration = cursor.getLong(cursor.getColumnIndex("startTime"));
                 long createTime = cursor.getLong(cursor.getColumnIndex("createTime"));
-                boolean is3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1 ? true : false;
-                DownloadTaskRecord downloadTask = new DownloadTaskRecord(id, filename, url, new File(filePath), length,
+                boolean can3gDownload = cursor.getInt(cursor.getColumnIndex("can3gDownload")) == 1;
+                DownloadTaskRecord record = new DownloadTaskRecord(id, filename, url, new File(filePath), length,
                         finished,
-                        status, fileLastModified, cid, startTime, time, createTime, is3gDownload);
-                downloadTaskList.add(downloadTask);
+                        status, fileLastModified, cid, duration, firstStartTime, createTime, can3gDownload);
+                downloadTaskList.add(record);
             }
         } catch (Exception e) {
             LogUtil.e(e.fillInStackTrace().getMessage());

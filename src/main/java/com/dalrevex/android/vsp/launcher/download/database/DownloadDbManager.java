@@ -27,15 +27,15 @@ public final class DownloadDbManager {
      * Adds a row even when the url is already stored. Errors are only logged, so the caller cannot
      * tell that the row is missing.
      */
-    public final synchronized void insert(DownloadTaskRecord downloadTask) {
+    public final synchronized void insert(DownloadTaskRecord taskRecord) {
         try {
             dao.dbHelper.getWritableDatabase().execSQL(
                     "insert into download(filename,filepath,url,length,finished,status,fileLastModified,cid,startTime,time,createTime,can3gDownload) values (?,?,?,?,?,?,?,?,?,?,?,?)",
-                    new Object[]{downloadTask.fileName, downloadTask.file.getAbsolutePath(), downloadTask.url,
-                            downloadTask.getInfo().length, downloadTask.getInfo().finished,
-                            downloadTask.getInfo().status, downloadTask.fileLastModified, downloadTask.cid,
-                            downloadTask.startTime, downloadTask.endTime, downloadTask.createTime,
-                            downloadTask.can3gDownload ? 1 : 0});
+                    new Object[]{taskRecord.fileName, taskRecord.folder.getAbsolutePath(), taskRecord.url,
+                            taskRecord.getInfo().length, taskRecord.getInfo().finished,
+                            taskRecord.getInfo().status, taskRecord.fileLastModified, taskRecord.cid,
+                            taskRecord.duration, taskRecord.firstStartTime, taskRecord.createTime,
+                            taskRecord.can3gDownload ? 1 : 0});
         } catch (Exception e) {
             LogUtil.e(e.fillInStackTrace().getMessage());
         }
@@ -61,17 +61,17 @@ public final class DownloadDbManager {
         return dao.findByUrl(url);
     }
 
-    public final synchronized void update(DownloadTaskRecord downloadTask) {
+    public final synchronized void update(DownloadTaskRecord taskRecord) {
         try {
             SQLiteDatabase db = dao.dbHelper.getWritableDatabase();
-            DownloadStatus info = downloadTask.getInfo();
-            String url = downloadTask.url;
+            DownloadStatus info = taskRecord.getInfo();
+            String url = taskRecord.url;
             if (url != null) {
                 // filename, filepath, cid and createTime keep their inserted values, and every row
                 // with this url is rewritten.
                 db.execSQL("update download set length = ?, finished = ?, status = ?, fileLastModified = ?, startTime = ?, time= ? , can3gDownload=? where url = ?",
-                        new Object[]{info.length, info.finished, info.status, downloadTask.fileLastModified,
-                                downloadTask.startTime, downloadTask.endTime, downloadTask.can3gDownload ? 1 : 0, url});
+                        new Object[]{info.length, info.finished, info.status, taskRecord.fileLastModified,
+                                taskRecord.duration, taskRecord.firstStartTime, taskRecord.can3gDownload ? 1 : 0, url});
             }
         } catch (Exception e) {
             LogUtil.e(e.fillInStackTrace().getMessage());

@@ -52,10 +52,8 @@ public abstract class BaseTask implements DownloadTask {
         this.taskInfo = task_info;
         this.callback = callback;
         this.taskStatus = taskInfo.getInfo();
-        // The record keeps this task's first start time in endTime and its accumulated download
-        // time in startTime. run() and downloadData() write them the same way.
-        this.startTime = this.taskInfo.endTime;
-        this.elapsedTime = this.taskInfo.startTime;
+        this.startTime = this.taskInfo.firstStartTime;
+        this.elapsedTime = this.taskInfo.duration;
         // The stored status overrides the STATUS_WAITING set above, so a restored task keeps its
         // last state.
         this.state = this.taskStatus.status;
@@ -91,7 +89,7 @@ public abstract class BaseTask implements DownloadTask {
         // Only the bytes still missing are checked for space, e.g. length 1000, finished 400 →
         // 600.
         long deltaBytes = taskStatus.length - taskStatus.finished;
-        checkSpace(taskInfo.file, deltaBytes);
+        checkSpace(taskInfo.folder, deltaBytes);
 
         while (true) {
             // Checked before every read, so a pause or cancel takes effect within one 16 KiB
@@ -117,7 +115,7 @@ public abstract class BaseTask implements DownloadTask {
                     long duration = now - startTime + elapsedTime;
                     // Example: 30000 ms stored from earlier runs plus 5000 ms into this run →
                     // 35000.
-                    taskInfo.startTime = duration;
+                    taskInfo.duration = duration;
                     // 更新状态
                     updateState(101);
                     // 更新下载速度
@@ -194,7 +192,7 @@ public abstract class BaseTask implements DownloadTask {
         }
 
         // 磁盘空间判断
-        checkSpace(taskInfo.file, currentLength);
+        checkSpace(taskInfo.folder, currentLength);
     }
 
 
@@ -280,9 +278,9 @@ public abstract class BaseTask implements DownloadTask {
                 updateState(state);
                 long now = System.currentTimeMillis();
                 long duration = now - startTime + elapsedTime;
-                taskInfo.startTime = duration;
+                taskInfo.duration = duration;
                 saveInfo(taskInfo);
-                taskStatus.duration = taskInfo.startTime;
+                taskStatus.duration = taskInfo.duration;
                 callback.onStatusChanged(taskStatus);
                 // Cleared so the loop ends after a successful finish.
                 de = null;
@@ -414,7 +412,7 @@ public abstract class BaseTask implements DownloadTask {
 
     @Override
     public final int getPriority() {
-        return this.taskInfo.state;
+        return this.taskInfo.priority;
     }
 
     @Override
@@ -435,10 +433,10 @@ public abstract class BaseTask implements DownloadTask {
             URL url = createUrl();
             // 重新置任务开始时间
             long now = System.currentTimeMillis();
-            // startTime is 0 only before the first run, so the record's endTime is set once and
+            // startTime is 0 only before the first run, so the record's firstStartTime is set once and
             // kept on later runs.
             if (startTime == 0) {
-                taskInfo.endTime = now;
+                taskInfo.firstStartTime = now;
             }
             startTime = now;
 
@@ -514,14 +512,14 @@ public abstract class BaseTask implements DownloadTask {
             // Time spent probing is added to the download time stored so far, and this run's time
             // is counted from here.
             now = System.currentTimeMillis();
-            elapsedTime = taskInfo.startTime + now - startTime;
+            elapsedTime = taskInfo.duration + now - startTime;
             startTime = now;
-            taskInfo.startTime = elapsedTime;
+            taskInfo.duration = elapsedTime;
             saveInfo(taskInfo);
             checkPausedOrCanceled();
             callback.onStatusChanged(taskStatus);
             // Space is checked against the bytes still missing before downloading starts.
-            checkSpace(taskInfo.file, taskStatus.length - taskStatus.finished);
+            checkSpace(taskInfo.folder, taskStatus.length - taskStatus.finished);
             executeDownload(url);
         } catch (DownloadException e) {
             LogUtil.d("error code:" + e.code + "mStatus:" + state);

@@ -183,7 +183,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         }
         LogUtil.d("autoPauseDownloadTasks" + tasks.size());
         for (DownloadTask dTask : tasks.values()) {
-            if (dTask.getRecord().file.getPath().startsWith(path)) {
+            if (dTask.getRecord().folder.getPath().startsWith(path)) {
                 pauseTask(dTask.getRecord().url);
             }
         }
@@ -249,7 +249,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                     startDownload(taskRecord);
                     break;
                 case 103:
-                    File zipFile = new File(taskRecord.file, taskRecord.fileName);
+                    File zipFile = new File(taskRecord.folder, taskRecord.fileName);
                     if (zipFile.exists()) {
                         DownloadTask task2 = new FileDownloadTask(taskRecord, taskStore, this);
                         addTask(taskRecord.url, task2);
@@ -309,7 +309,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                     }
                     DownloadStatus fileInfoInfo = fileInfo.getInfo();
                     long fileSize = fileInfoInfo != null ? fileInfoInfo.length - fileInfoInfo.finished : 0;
-                    File path = fileInfo.file;
+                    File path = fileInfo.folder;
                     try {
                         if (path == null) {
                             throw new DownloadException(200, "save file path is null");
@@ -390,7 +390,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         }
         LogUtil.d("autoPauseDownloadTasks" + tasks.size());
         for (DownloadTask dTask : tasks.values()) {
-            if (dTask.getRecord().file.getPath().startsWith(url)) {
+            if (dTask.getRecord().folder.getPath().startsWith(url)) {
                 autoResumeTask(dTask.getRecord().url);
             }
         }

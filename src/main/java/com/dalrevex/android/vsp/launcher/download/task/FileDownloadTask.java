@@ -87,7 +87,7 @@ public final class FileDownloadTask extends BaseTask {
      */
     @Override
     protected final File getTargetFile(DownloadTaskRecord taskRecord) {
-        File path = taskRecord.file;
+        File path = taskRecord.folder;
         if (!path.exists()) {
             path.mkdirs();
         }

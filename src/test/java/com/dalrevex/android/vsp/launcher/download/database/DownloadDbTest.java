@@ -24,16 +24,16 @@ public class DownloadDbTest {
     public void recordIsInsertedFoundUpdatedListedAndDeleted() {
         String url = "http://127.0.0.1/a.apk";
         DownloadTaskRecord record = new DownloadTaskRecord("a.apk", url, new File("/data/apps"), "cafe", 1000);
-        record.endTime = 5;
+        record.firstStartTime = 5;
         record.can3gDownload = true;
         store.insert(record);
 
         DownloadTaskRecord found = store.get(url);
         assertEquals("a.apk", found.fileName);
-        assertEquals(new File("/data/apps"), found.file);
+        assertEquals(new File("/data/apps"), found.folder);
         assertEquals("cafe", found.cid);
         assertEquals(1000, found.getInfo().length);
-        assertEquals(5, found.endTime);
+        assertEquals(5, found.firstStartTime);
         assertTrue(found.can3gDownload);
 
         record.getInfo().finished = 400;
