@@ -11,9 +11,6 @@ import com.dalrevex.android.vsp.launcher.download.database.DownloadDbHelper;
 import com.dalrevex.android.vsp.launcher.download.database.DownloadDbManager;
 import com.dalrevex.android.vsp.launcher.download.task.DownloadScheduler;
 import com.dalrevex.android.vsp.launcher.vspapp.db.AppDatabase;
-import com.dalrevex.android.vsp.launcher.vspapp.db.AppDatabase$1;
-import com.dalrevex.android.vsp.launcher.vspapp.db.AppDatabase$2;
-import com.dalrevex.android.vsp.launcher.vspapp.db.AppDatabase$3;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,9 +56,9 @@ public final class LauncherApplication extends Application {
         AppDatabase appDatabase = AppDatabase.getInstance();
         try {
             appDatabase.dbManager = x.getDb(new DbManager.DaoConfig()
-                    .setTableCreateListener(new AppDatabase$1(appDatabase))
-                    .setDbOpenListener(new AppDatabase$2(appDatabase))
-                    .setDbUpgradeListener(new AppDatabase$3(appDatabase)));
+                    .setTableCreateListener(new AppDatabase.CreateListener(appDatabase))
+                    .setDbOpenListener(new AppDatabase.OpenListener(appDatabase))
+                    .setDbUpgradeListener(new AppDatabase.UpgradeListener(appDatabase)));
         } catch (DbException e) {
             LogUtil.e("open app database", e);
         }

@@ -5,6 +5,7 @@ import com.dalrevex.android.vsp.launcher.vspapp.VspAppInfo;
 import java.util.List;
 
 import org.xutils.DbManager;
+import org.xutils.db.table.TableEntity;
 import org.xutils.common.util.LogUtil;
 import org.xutils.ex.DbException;
 
@@ -69,5 +70,55 @@ public final class AppDatabase {
 			e.printStackTrace();
 		}
 		return all;
+	}
+
+	/**
+	 * Table-creation listener for DbManager. Creating a table triggers no further setup here.
+	 */
+	public static final class CreateListener implements DbManager.TableCreateListener {
+		final AppDatabase database;
+
+		public CreateListener(AppDatabase appdatabase) {
+			super();
+			database = appdatabase;
+		}
+
+		@Override
+		public final void onTableCreated(DbManager dbmanager, TableEntity<?> tableentity) {
+		}
+	}
+
+	public static final class OpenListener
+		implements DbManager.DbOpenListener {
+		final AppDatabase database;
+
+		public OpenListener(AppDatabase appdatabase) {
+			super();
+			database = appdatabase;
+		}
+
+		@Override
+		public final void onDbOpened(DbManager dbmanager) {
+			// Write-ahead logging lets reads proceed while a write is in progress, and is enabled on
+			// every open.
+			dbmanager.getDatabase().enableWriteAheadLogging();
+		}
+	}
+
+	/**
+	 * Upgrade listener. Moving from version i to j changes no tables here.
+	 */
+	public static final class UpgradeListener
+		implements DbManager.DbUpgradeListener {
+		final AppDatabase database;
+
+		public UpgradeListener(AppDatabase appdatabase) {
+			super();
+			database = appdatabase;
+		}
+
+		@Override
+		public final void onUpgrade(DbManager dbmanager, int i, int j) {
+		}
 	}
 }
