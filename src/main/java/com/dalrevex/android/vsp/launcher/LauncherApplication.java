@@ -41,7 +41,7 @@ public final class LauncherApplication extends Application {
         scheduler.primaryExecutor = Executors.newFixedThreadPool(2);
         scheduler.secondaryExecutor = Executors.newFixedThreadPool(2);
         scheduler.taskComparator = scheduler.new TaskComparator();
-        scheduler.allowedUrls = new ArrayList<>();
+        scheduler.blockedUrls = new ArrayList<>();
 
         DownloadManager manager = DownloadManager.getInstance();
         manager.context = this;

@@ -43,7 +43,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
     public TaskComparator taskComparator;
 
     // urls listed here are rejected by startDownload
-    public List<String> allowedUrls = null;
+    public List<String> blockedUrls = null;
 
     public boolean ready = false;
 
@@ -62,8 +62,8 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
     /**
      * add task to task list
      */
-    private synchronized void addTask(String path, DownloadTask task) {
-        String key = toKey(path);
+    private synchronized void addTask(String url, DownloadTask task) {
+        String key = toKey(url);
         DownloadTaskRecord record = task.getRecord();
         if (!taskStore.dao.exists(record.url)) {
             taskStore.insert(record);
@@ -76,7 +76,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                     taskStore.get(task.getRecord().url);
             LogUtil.d("add task id: " + record2.id);
             task.getRecord().id = record2.id;
-            tasks.put(toKey(path), task);
+            tasks.put(toKey(url), task);
         }
     }
 
@@ -91,15 +91,15 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         taskStore.update(task.getRecord());
     }
 
-    private static String toKey(String path) {
-        if (path != null) {
-            return String.valueOf(path.hashCode());
+    private static String toKey(String url) {
+        if (url != null) {
+            return String.valueOf(url.hashCode());
         }
         return "";
     }
 
-    private void autoResumeTask(String path) {
-        DownloadTask downloadTask = getTask(path);
+    private void autoResumeTask(String url) {
+        DownloadTask downloadTask = getTask(url);
         if (downloadTask == null) {
             return;
         }
@@ -107,7 +107,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
             return;
         }
         LogUtil.d("task status:" + downloadTask.getStatus().status);
-        LogUtil.d("autoResumeDownloadTask:" + path);
+        LogUtil.d("autoResumeDownloadTask:" + url);
         downloadTask.prepare();
         onStatusChanged(downloadTask.getStatus().copy());
         LogUtil.d("autoResumeDownloadTask:isRuning" + downloadTask.isRunning());
@@ -124,8 +124,8 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
     /**
      * find task
      */
-    private synchronized DownloadTask getTask(String path) {
-        String key = toKey(path);
+    private synchronized DownloadTask getTask(String url) {
+        String key = toKey(url);
         DownloadTask downloadTask = null;
         if (tasks != null && tasks.containsKey(key)) {
             downloadTask = tasks.get(key);
@@ -133,8 +133,8 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         return downloadTask;
     }
 
-    private synchronized boolean containsTask(String path) {
-        String key = toKey(path);
+    private synchronized boolean containsTask(String url) {
+        String key = toKey(url);
         if (tasks == null) {
             return false;
         }
@@ -144,13 +144,13 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
     /**
      * Remove task from the task map and the task store
      */
-    private synchronized void removeTask(String path) {
-        String key = toKey(path);
+    private synchronized void removeTask(String url) {
+        String key = toKey(url);
         if (tasks != null && tasks.containsKey(key)) {
             tasks.remove(key);
         }
         if (taskStore != null) {
-            taskStore.delete(path);
+            taskStore.delete(url);
         }
     }
 
@@ -189,12 +189,12 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         }
     }
 
-    public final long pauseTask(String path) {
-        DownloadTask task = getTask(path);
+    public final long pauseTask(String url) {
+        DownloadTask task = getTask(url);
         if (task == null) {
             DownloadStatus status = new DownloadStatus();
             status.setStatus(106);
-            status.url = path;
+            status.url = url;
             status.error = new DownloadException(205,
                     "downloadtask is null");
             onStatusChanged(status);
@@ -207,18 +207,16 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
             task.pause();
             DownloadStatus status3 = task.getStatus();
             status3.setStatus(106);
-            DownloadTask downloadTask3 = task;
-            downloadTask3.getRecord().getInfo().setStatus(106);
-            saveRecord(downloadTask3);
+            task.getRecord().getInfo().setStatus(106);
+            saveRecord(task);
             // notify all download session
             onStatusChanged(status3);
         } else if (!task.isDownloading() && !task.isError()) {
             task.pause();
             DownloadStatus status4 = task.getStatus();
             status4.setStatus(106);
-            DownloadTask downloadTask4 = task;
-            downloadTask4.getRecord().getInfo().setStatus(106);
-            saveRecord(downloadTask4);
+            task.getRecord().getInfo().setStatus(106);
+            saveRecord(task);
             // notify all download session
             onStatusChanged(status4.copy());
         }
@@ -260,7 +258,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                     break;
                 default:
                     DownloadTask task =
-                            new FileDownloadTask(taskRecord, taskStore, DownloadScheduler.this);
+                            new FileDownloadTask(taskRecord, taskStore, this);
                     addTask(taskRecord.url, task);
                     onStatusChanged(status.copy());
                     break;
@@ -291,8 +289,8 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                 Matcher matcher = pattern.matcher(url);
                 if (matcher.find()) {
                     pass = true;
-                    for (String allowedUrl : allowedUrls) {
-                        if (allowedUrl.equals(url)) {
+                    for (String blockedUrl : blockedUrls) {
+                        if (blockedUrl.equals(url)) {
                             pass = false;
                             break;
                         }
@@ -324,7 +322,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                             throw new DownloadException(208, "storage space not enough");
                         }
                         DownloadTask task =
-                                new FileDownloadTask(fileInfo, taskStore, DownloadScheduler.this);
+                                new FileDownloadTask(fileInfo, taskStore, this);
                         status = new DownloadStatus();
                         status.setStatus(112);
                         status.url = url;
@@ -340,7 +338,7 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
                             case 3:
                             case 4:
                             case 5:
-                                if (fileInfo != null ? !fileInfo.can3gDownload : true) {
+                                if (!fileInfo.can3gDownload) {
                                     exception = new DownloadException(
                                             211,
                                             "network is mobile network,can not download");
@@ -384,13 +382,13 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
         }
     }
 
-    public final void resumeByPath(String url) {
+    public final void resumeByPath(String path) {
         if (tasks == null || tasks.isEmpty()) {
             return;
         }
         LogUtil.d("autoPauseDownloadTasks" + tasks.size());
         for (DownloadTask dTask : tasks.values()) {
-            if (dTask.getRecord().folder.getPath().startsWith(url)) {
+            if (dTask.getRecord().folder.getPath().startsWith(path)) {
                 autoResumeTask(dTask.getRecord().url);
             }
         }
@@ -416,13 +414,11 @@ public final class DownloadScheduler implements DownloadTask.StatusListener {
     /**
      * down task rank
      */
-    public final class TaskComparator implements Comparator {
+    public final class TaskComparator implements Comparator<Map.Entry<String, DownloadTask>> {
 
         @Override
-        public final int compare(Object a, Object b) {
+        public final int compare(Map.Entry<String, DownloadTask> one, Map.Entry<String, DownloadTask> two) {
             long first = -1, second = -1, firstModify = -1, secondModify = -1;
-            Map.Entry<String, DownloadTask> one = (Map.Entry<String, DownloadTask>) a;
-            Map.Entry<String, DownloadTask> two = (Map.Entry<String, DownloadTask>) b;
 
             DownloadTask task = one.getValue();
             if (task != null) {

@@ -134,7 +134,7 @@ public class DownloadTest {
         assertEquals(200, refused("", "a.apk", folder.getPath(), 1));
         assertEquals(200, refused(server.url("a.apk"), "", folder.getPath(), 1));
         assertEquals(201, refused("127.0.0.1/a.apk", "a.apk", folder.getPath(), 1));
-        DownloadScheduler.getInstance().allowedUrls.add(server.url("listed.apk"));
+        DownloadScheduler.getInstance().blockedUrls.add(server.url("listed.apk"));
         assertEquals(201, refused(server.url("listed.apk"), "listed.apk", folder.getPath(), 1));
         assertEquals(200, refused(server.url("a.apk"), "a.apk", null, 1));
         File plainFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain");
