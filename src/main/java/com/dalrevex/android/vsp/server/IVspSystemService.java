@@ -106,7 +106,7 @@ public interface IVspSystemService extends IInterface {
                 }
             }
 
-            public final void requestInBlacklistStatus(String s, IRequestInBlacklistStatusCallback irequestinblackliststatuscallback)
+            public final void requestInBlacklistStatus(String s, IRequestInBlacklistStatusCallback callback)
                 throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
@@ -116,8 +116,8 @@ public interface IVspSystemService extends IInterface {
                     IBinder ibinder;
                     // A null callback is sent as a null binder. The service side then gets null
                     // from asInterface.
-                    if (irequestinblackliststatuscallback != null) {
-                        ibinder = irequestinblackliststatuscallback.asBinder();
+                    if (callback != null) {
+                        ibinder = callback.asBinder();
                     } else {
                         ibinder = null;
                     }
@@ -130,7 +130,7 @@ public interface IVspSystemService extends IInterface {
                 }
             }
 
-            public final void requestInWhitelistStatus(String s, IRequestInWhitelistStatusCallback irequestinwhiteliststatuscallback)
+            public final void requestInWhitelistStatus(String s, IRequestInWhitelistStatusCallback callback)
                 throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
@@ -138,8 +138,8 @@ public interface IVspSystemService extends IInterface {
                     parcel.writeInterfaceToken("com.dalrevex.android.vsp.server.IVspSystemService");
                     parcel.writeString(s);
                     IBinder ibinder;
-                    if (irequestinwhiteliststatuscallback != null) {
-                        ibinder = irequestinwhiteliststatuscallback.asBinder();
+                    if (callback != null) {
+                        ibinder = callback.asBinder();
                     } else {
                         ibinder = null;
                     }
@@ -152,7 +152,7 @@ public interface IVspSystemService extends IInterface {
                 }
             }
 
-            public final void submitScripter(String s, String s1, ISubmitScripterCallback isubmitscriptercallback)
+            public final void submitScripter(String s, String s1, ISubmitScripterCallback callback)
                 throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel1 = Parcel.obtain();
@@ -161,8 +161,8 @@ public interface IVspSystemService extends IInterface {
                     parcel.writeString(s);
                     parcel.writeString(s1);
                     IBinder ibinder;
-                    if (isubmitscriptercallback != null) {
-                        ibinder = isubmitscriptercallback.asBinder();
+                    if (callback != null) {
+                        ibinder = callback.asBinder();
                     } else {
                         ibinder = null;
                     }
@@ -214,13 +214,12 @@ public interface IVspSystemService extends IInterface {
             default:
                 return super.onTransact(i, parcel, parcel1, j);
 
-            // This is IBinder.INTERFACE_TRANSACTION; replying with the descriptor lets callers
-            // check which interface this binder implements.
-            case 1598968902:
+            // Replying with the descriptor lets callers check which interface this binder implements.
+            case IBinder.INTERFACE_TRANSACTION:
                 parcel1.writeString("com.dalrevex.android.vsp.server.IVspSystemService");
                 return true;
 
-            case 1: // '\001'
+            case 1:
                 // Consumes and checks the interface token, which moves the read position past it
                 // to the first argument.
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.IVspSystemService");
@@ -229,14 +228,14 @@ public interface IVspSystemService extends IInterface {
                 parcel1.writeNoException();
                 return true;
 
-            case 2: // '\002'
+            case 2:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.IVspSystemService");
                 String s1 = parcel.readString();
                 requestInWhitelistStatus(s1, IRequestInWhitelistStatusCallback.Stub.asInterface(parcel.readStrongBinder()));
                 parcel1.writeNoException();
                 return true;
 
-            case 3: // '\003'
+            case 3:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.IVspSystemService");
                 String s2 = parcel.readString();
                 String s3 = parcel.readString();
@@ -244,14 +243,14 @@ public interface IVspSystemService extends IInterface {
                 parcel1.writeNoException();
                 return true;
 
-            case 4: // '\004'
+            case 4:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.IVspSystemService");
                 String s4 = parcel.readString();
                 onAppStart(s4);
                 parcel1.writeNoException();
                 return true;
 
-            case 5: // '\005'
+            case 5:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.IVspSystemService");
                 String s5 = parcel.readString();
                 boolean flag1 = isCanSendNotification(s5);
@@ -266,7 +265,7 @@ public interface IVspSystemService extends IInterface {
                 parcel1.writeInt(j);
                 return true;
 
-            case 6: // '\006'
+            case 6:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.IVspSystemService");
                 String s6 = parcel.readString();
                 boolean flag = isCanShowWindow(s6);
@@ -279,7 +278,7 @@ public interface IVspSystemService extends IInterface {
                 parcel1.writeInt(j);
                 return true;
 
-            case 7: // '\007'
+            case 7:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.IVspSystemService");
                 // Only case 7 leaves the switch; every other case returns, so the code below runs
                 // for transaction 7 alone.
@@ -311,13 +310,13 @@ public interface IVspSystemService extends IInterface {
     public abstract void onAppStart(String s)
         throws RemoteException;
 
-    public abstract void requestInBlacklistStatus(String s, IRequestInBlacklistStatusCallback irequestinblackliststatuscallback)
+    public abstract void requestInBlacklistStatus(String s, IRequestInBlacklistStatusCallback callback)
         throws RemoteException;
 
-    public abstract void requestInWhitelistStatus(String s, IRequestInWhitelistStatusCallback irequestinwhiteliststatuscallback)
+    public abstract void requestInWhitelistStatus(String s, IRequestInWhitelistStatusCallback callback)
         throws RemoteException;
 
-    public abstract void submitScripter(String s, String s1, ISubmitScripterCallback isubmitscriptercallback)
+    public abstract void submitScripter(String s, String s1, ISubmitScripterCallback callback)
         throws RemoteException;
 
     public abstract boolean isCanSendNotification(String s)

@@ -94,12 +94,12 @@ public interface IRequestInBlacklistStatusCallback extends IInterface {
             default:
                 return super.onTransact(i, parcel, parcel1, j);
 
-            // IBinder.INTERFACE_TRANSACTION: answers with this interface's descriptor.
-            case 1598968902:
+            // Answers with this interface's descriptor.
+            case IBinder.INTERFACE_TRANSACTION:
                 parcel1.writeString("com.dalrevex.android.vsp.server.callback.IRequestInBlacklistStatusCallback");
                 return true;
 
-            case 1: // '\001'
+            case 1:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.callback.IRequestInBlacklistStatusCallback");
                 int k = parcel.readInt();
                 int l = parcel.readInt();
@@ -107,7 +107,7 @@ public interface IRequestInBlacklistStatusCallback extends IInterface {
                 parcel1.writeNoException();
                 return true;
 
-            case 2: // '\002'
+            case 2:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.callback.IRequestInBlacklistStatusCallback");
                 // Only case 2 reaches the code after the switch; the others return first.
                 break;

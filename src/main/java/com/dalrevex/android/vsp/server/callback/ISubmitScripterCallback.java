@@ -78,12 +78,12 @@ public interface ISubmitScripterCallback extends IInterface {
             default:
                 return super.onTransact(i, parcel, parcel1, j);
 
-            // IBinder.INTERFACE_TRANSACTION: answers with this interface's descriptor.
-            case 1598968902:
+            // Answers with this interface's descriptor.
+            case IBinder.INTERFACE_TRANSACTION:
                 parcel1.writeString("com.dalrevex.android.vsp.server.callback.ISubmitScripterCallback");
                 return true;
 
-            case 1: // '\001'
+            case 1:
                 parcel.enforceInterface("com.dalrevex.android.vsp.server.callback.ISubmitScripterCallback");
                 // Only case 1 reaches the code after the switch; unknown codes return through the
                 // default branch.
