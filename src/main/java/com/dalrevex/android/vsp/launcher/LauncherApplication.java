@@ -47,7 +47,7 @@ public final class LauncherApplication extends Application {
         manager.context = this;
         manager.networkHandler = new DownloadManager.NetworkHandler();
         NetWorkManager.getInstance().register(this, manager.networkHandler);
-        manager.storageReceiver = new DownloadManager.StorageBroadcastReceiver((byte) 0);
+        manager.storageReceiver = new DownloadManager.StorageBroadcastReceiver();
         IntentFilter storageFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         storageFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         storageFilter.addDataScheme("file");

@@ -45,7 +45,7 @@ public final class DownloadManager {
     public static void requestDownload(DownloadFileInfo downloadFileInfo) {
         LogUtil.i("requestDownload:" + downloadFileInfo.toString());
         DownloadScheduler scheduler = DownloadScheduler.getInstance();
-        String downloadType = downloadFileInfo.fileName;
+        String fileName = downloadFileInfo.fileName;
         String url = downloadFileInfo.url;
         String path = downloadFileInfo.filePath;
         long size = downloadFileInfo.fileSize;
@@ -58,7 +58,7 @@ public final class DownloadManager {
         // 已有该地址的任务记录时沿用
         DownloadTaskRecord taskInfo = DownloadScheduler.getInstance().taskStore.get(url);
         if (taskInfo == null) {
-            taskInfo = new DownloadTaskRecord(downloadType, url, file, md5, size);
+            taskInfo = new DownloadTaskRecord(fileName, url, file, md5, size);
         }
         // A reused record keeps its stored type, path, md5 and size; only the say on mobile data is
         // taken from the new request.
@@ -137,16 +137,6 @@ public final class DownloadManager {
      * 磁盘监听器
      */
     public static final class StorageBroadcastReceiver extends BroadcastReceiver {
-
-        private StorageBroadcastReceiver() {
-        }
-
-        /**
-         * The byte argument is unused. This is the only public way to create the receiver.
-         */
-        public StorageBroadcastReceiver(byte ignored) {
-            this();
-        }
 
         @Override
         public final void onReceive(Context context, Intent intent) {

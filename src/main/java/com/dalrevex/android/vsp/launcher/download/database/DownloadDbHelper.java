@@ -115,7 +115,7 @@ public final class DownloadDbHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             // onDowngrade exists on the base class from API 11, and its default rejects the
             // downgrade by throwing.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 super.onDowngrade(db, oldVersion, newVersion);
             }
         }

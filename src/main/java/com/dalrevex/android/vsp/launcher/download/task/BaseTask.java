@@ -46,10 +46,10 @@ public abstract class BaseTask implements DownloadTask {
     private volatile long elapsedTime;
     private volatile boolean running;
 
-    public BaseTask(DownloadTaskRecord task_info, StatusListener callback) {
+    public BaseTask(DownloadTaskRecord taskInfo, StatusListener callback) {
         this.state = STATUS_WAITING;
         this.running = false;
-        this.taskInfo = task_info;
+        this.taskInfo = taskInfo;
         this.callback = callback;
         this.taskStatus = taskInfo.getInfo();
         this.startTime = this.taskInfo.firstStartTime;
@@ -105,7 +105,7 @@ public abstract class BaseTask implements DownloadTask {
                 if (length != -1) {
                     outputStream.write(buffer, 0, length);
                     taskStatus.setFinished(taskStatus.finished + length);
-                    lastUpdateBytes += (long) length;
+                    lastUpdateBytes += length;
                 }
                 now = System.currentTimeMillis();
                 deltaTime = now - lastUpdateTime;
@@ -262,8 +262,8 @@ public abstract class BaseTask implements DownloadTask {
 
                 LogUtil.d("TaskID " + taskInfo.id + " handleDownloadResult");
                 File tempFile = getTargetFile(taskInfo);
-                boolean isvalid = verifyFile(tempFile, taskInfo.cid);
-                if (!isvalid) {
+                boolean isValid = verifyFile(tempFile, taskInfo.cid);
+                if (!isValid) {
                     // A file failing verification is deleted, so the next attempt starts from
                     // zero.
                     tempFile.delete();
@@ -318,7 +318,7 @@ public abstract class BaseTask implements DownloadTask {
             // Requires 20% headroom and strictly more free space. Example: 100 MB needs over 120
             // MB free. It returns true or throws, never false.
             double requiredSpace = length * 1.2;
-            double availableSpace = (double) FileUtils.getAvailableSpace(path);
+            double availableSpace = FileUtils.getAvailableSpace(path);
             if (requiredSpace < availableSpace) {
                 return true;
             }
@@ -335,8 +335,7 @@ public abstract class BaseTask implements DownloadTask {
      */
     private URL createUrl() throws DownloadException {
         try {
-            URL url = new URL(taskInfo.url);
-            return url;
+            return new URL(taskInfo.url);
         } catch (MalformedURLException e) {
             throw new DownloadException(200, "Bad url.", e);
         }
@@ -361,7 +360,7 @@ public abstract class BaseTask implements DownloadTask {
 
     protected abstract boolean renameToFinal(File file);
 
-    protected abstract boolean verifyFile(File file, String str);
+    protected abstract boolean verifyFile(File file, String cid);
 
     protected abstract File getTargetFile(DownloadTaskRecord task);
 

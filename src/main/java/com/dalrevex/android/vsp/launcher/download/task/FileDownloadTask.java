@@ -17,10 +17,10 @@ public final class FileDownloadTask extends BaseTask {
 
     private DownloadDbManager taskStore;
 
-    public FileDownloadTask(DownloadTaskRecord tRecord, DownloadDbManager ts,
-                            DownloadTask.StatusListener l) {
-        super(tRecord, l);
-        this.taskStore = ts;
+    public FileDownloadTask(DownloadTaskRecord taskRecord, DownloadDbManager taskStore,
+                            DownloadTask.StatusListener listener) {
+        super(taskRecord, listener);
+        this.taskStore = taskStore;
     }
 
     /**
@@ -65,18 +65,18 @@ public final class FileDownloadTask extends BaseTask {
      * @return true if success
      */
     @Override
-    protected final boolean verifyFile(File path, String cid) {
+    protected final boolean verifyFile(File tempFile, String cid) {
 
         if (TextUtils.isEmpty(cid)) {
             return true;
         }
 
-        File tempFile = new File(path.getAbsolutePath().replace(".kod", ""));
+        File finalFile = new File(tempFile.getAbsolutePath().replace(".kod", ""));
         String fileCid;
-        if (!path.exists()) {
-            fileCid = FileUtils.computeMd5(tempFile);
+        if (!tempFile.exists()) {
+            fileCid = FileUtils.computeMd5(finalFile);
         } else {
-            fileCid = FileUtils.computeMd5(path);
+            fileCid = FileUtils.computeMd5(tempFile);
         }
         LogUtil.d("download file cid:" + fileCid);
         return fileCid.equals(cid);
